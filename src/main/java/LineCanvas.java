@@ -4016,7 +4016,9 @@ public final class LineCanvas extends Canvas {
                             i -= 2;
                         }
                     }
-                    SoundManager.play(2);
+                    if (sound) {
+                        SoundManager.play(2);
+                    }
                     filledArea();
                     // After the fill, any cursor whose cell diagonally below-right has become wall
                     // is removed as well. The same step-back applies.
