@@ -2044,7 +2044,7 @@ public final class LineCanvas extends Canvas {
             // 45.
             int angle_delta = randomInt(0, 31) - 15;
             int speed = line == 0 ? level_data[level_index + 4]
-                    : level_data[level_index + 1 + (line < HOSTILE_CURSORS_COUNT ? 0 : 2)];
+                    : level_data[level_index + 1 + (line / 2 <= HOSTILE_CURSORS_COUNT ? 0 : 2)];
             // Example: speed 3 at 45 degrees gives 3 * 71 / 100 = 2 on both axes.
             int speedX = enemy_speeds(1, speed, 45, angle_delta);
             int speedY = enemy_speeds(-1, speed, 45, angle_delta);
