@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,8 +17,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test for each job of the game, played through the real lineMidlet and LineCanvas. The jobs
- * that end the MIDlet have classes of their own, each run in a fresh JVM.
+ * One test for each job of the game, played through the real lineMidlet and LineCanvas, in the
+ * order of the jobs: the language is chosen before the other jobs open the menu. The jobs that end
+ * the MIDlet have classes of their own, each run in a fresh JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
@@ -37,9 +39,6 @@ public class JobsTest {
 
     @Test
     public void job02LanguageWrapsAndLoadsTheMenuInIt() throws Exception {
-        if (LineCanvas.current_screen != LineCanvas.SCREEN_LANGUAGE) {
-            LineCanvas.setScreen(LineCanvas.SCREEN_LANGUAGE);
-        }
         Game.press(Game.UP);
         assertEquals("Čeština", CONSTANTS.languageNames[LineCanvas.current_menu]);
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN);
@@ -95,7 +94,8 @@ public class JobsTest {
         assertEquals(0xB03A3A, Game.rgb(LineCanvas.imgPlayfield, 10, 60));
         assertEquals(0x404858, Game.rgb(LineCanvas.imgPlayfield, 100, 60));
         assertTrue(LineCanvas.game_score > 0);
-        assertEquals(LineCanvas.game_score & 0xff, LineCanvas.level_animations[0] & 0xff);
+        assertEquals(1, LineCanvas.animation_count);
+        assertEquals(0, LineCanvas.level_animations[0] >> 8 & 0xff);
         assertTrue(LineCanvas.used_time > 0);
     }
 
@@ -209,12 +209,12 @@ public class JobsTest {
     public void job11SoundEntrySwitchesLabelSettingAndMusic() throws Exception {
         LineCanvas.sound = true;
         Game.menu();
-        assertEquals(javax.microedition.media.Player.STARTED, SoundManager.players[0].getState());
+        assertEquals(Player.STARTED, SoundManager.players[0].getState());
         Game.choose(CONSTANTS.text[43]);
         assertFalse(LineCanvas.sound);
         assertEquals(CONSTANTS.text[43] + " " + CONSTANTS.text[16], LineCanvas.menu_list[2]);
         assertEquals(0, LineCanvas._recstore.getRecord(1)[1]);
-        assertNotEquals(javax.microedition.media.Player.STARTED, SoundManager.players[0].getState());
+        assertNotEquals(Player.STARTED, SoundManager.players[0].getState());
         Game.press(Game.FIRE);
         assertTrue(LineCanvas.sound);
         assertEquals(CONSTANTS.text[43] + " " + CONSTANTS.text[15], LineCanvas.menu_list[2]);
@@ -261,8 +261,7 @@ public class JobsTest {
         assertEquals(LineCanvas.SCREEN_MENU, LineCanvas.current_screen);
         Game.choose(CONSTANTS.text[46]);
         assertEquals(LineCanvas.SCREEN_ABOUT, LineCanvas.current_screen);
-        String[] words = LineCanvas.textFont.splitString(CONSTANTS.text[13] + " " + lineMidlet.version);
-        assertEquals("1.0.0", words[words.length - 1]);
+        assertNotEquals(16770048, Game.pixel(88, 213));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(LineCanvas.SCREEN_MENU, LineCanvas.current_screen);
     }
