@@ -168,6 +168,17 @@ final class Game {
         press(FIRE);
     }
 
+    /**
+     * Plays the level and wins it with one cut that claims 80 percent, the big cursor standing
+     * beyond it.
+     */
+    static void win(int level) throws Exception {
+        play(level);
+        still(0, 72, 40);
+        cut(64);
+        until(() -> LineCanvas.level_over, 20);
+    }
+
     static int px() {
         return LineCanvas.playerCursorData[0] >> 16 & 0xffff;
     }

@@ -104,10 +104,7 @@ public class JobsTest {
         Game.menu();
         LineCanvas.unlocked_levels = 0;
         LineCanvas.storeSettings(0);
-        Game.play(0);
-        Game.still(0, 72, 40);
-        Game.cut(64);
-        Game.until(() -> LineCanvas.level_over, 20);
+        Game.win(0);
         assertTrue(LineCanvas.win_level);
         assertEquals(1, LineCanvas.unlocked_levels);
         Game.untilScreen(LineCanvas.SCREEN_LEVEL_COMP);

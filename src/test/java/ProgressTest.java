@@ -11,10 +11,7 @@ public class ProgressTest {
 
     @Test
     public void finishedLevelsSoundAndScoresAreThereAtTheNextStart() throws Exception {
-        Game.play(0);
-        Game.still(0, 72, 40);
-        Game.cut(64);
-        Game.until(() -> LineCanvas.level_over, 20);
+        Game.win(0);
         Game.menu();
         Game.choose(CONSTANTS.text[43]);
         LineCanvas.game_score = 4321;

@@ -144,10 +144,7 @@ public class RulesTest {
         Game.menu();
         LineCanvas.unlocked_levels = 3;
         LineCanvas.storeSettings(0);
-        Game.play(0);
-        Game.still(0, 72, 40);
-        Game.cut(64);
-        Game.until(() -> LineCanvas.level_over, 20);
+        Game.win(0);
         assertEquals(3, LineCanvas.unlocked_levels);
         assertEquals(3, LineCanvas._recstore.getRecord(1)[0]);
         LineCanvas.unlocked_levels = 0;
