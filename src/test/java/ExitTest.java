@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -21,6 +24,12 @@ public class ExitTest {
         assertEquals(LineCanvas.SCREEN_CREDITS, LineCanvas.current_screen);
         assertEquals(0x0050A0, Game.pixel(88, 110));
         assertTrue(LineCanvas.exitUnlocked && LineCanvas.exitEnabled);
+        for (int x = 0; x < 176; x += 88) {
+            int[] corner = Game.area(x, 200, 88, 20);
+            LineCanvas.exitEnabled = false;
+            assertFalse("a soft-key label in the corner", Arrays.equals(corner, Game.area(x, 200, 88, 20)));
+            LineCanvas.exitEnabled = true;
+        }
         Game.until(() -> LineCanvas.current_screen == -1, 30);
         Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof lineMidlet));
         RecordStore store = RecordStore.openRecordStore("line", false);

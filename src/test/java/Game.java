@@ -37,6 +37,17 @@ final class Game {
         if (canvas != null) {
             return;
         }
+        boot();
+        canvas = lineMidlet.instance.canvas;
+        canvas.stopped = true;
+        for (Thread loop : loops()) {
+            loop.join(10000);
+        }
+        screen = Image.createImage(176, 220);
+    }
+
+    /** Starts the MIDlet as the phone does and waits, its loop running, for the language screen. */
+    static void boot() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
                 "src/main/descriptor/MANIFEST.MF", "lineMidlet"});
         long end = System.currentTimeMillis() + 120000;
@@ -45,16 +56,19 @@ final class Game {
             Thread.sleep(2);
         }
         note(LineCanvas.current_screen);
-        canvas = lineMidlet.instance.canvas;
-        canvas.stopped = true;
+    }
+
+    /** The threads running the game's loop. */
+    static List<Thread> loops() {
+        List<Thread> loops = new ArrayList<Thread>();
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {
                 if (frame.getMethodName().equals("runLoop")) {
-                    e.getKey().join(10000);
+                    loops.add(e.getKey());
                 }
             }
         }
-        screen = Image.createImage(176, 220);
+        return loops;
     }
 
     private static void note(int screenId) {
@@ -210,6 +224,23 @@ final class Game {
         int[] argb = new int[1];
         image.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0] & 0xffffff;
+    }
+
+    /** The pixels of an area of the screen, painted anew. */
+    static int[] area(int x, int y, int width, int height) {
+        canvas.paint(screen.getGraphics());
+        int[] argb = new int[width * height];
+        screen.getRGB(argb, 0, width, x, y, width, height);
+        return argb;
+    }
+
+    /** The rows of the screen from y, a character a pixel: '#' where the text font's colour is. */
+    static String text(int y, int height) {
+        StringBuilder text = new StringBuilder();
+        for (int argb : area(0, y, 176, height)) {
+            text.append((argb & 0xffffff) == LineCanvas.textFont.color ? '#' : ' ');
+        }
+        return text.toString();
     }
 
     /** The colour of a screen pixel, the screen painted anew. */

@@ -166,8 +166,10 @@ public class JobsTest {
         Game.press(Game.SOFT_RIGHT);
         assertEquals(LineCanvas.SCREEN_PAUSE, LineCanvas.current_screen);
         boolean sound = LineCanvas.sound;
+        LineCanvas.storeSettings(0);
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(!sound, LineCanvas.sound);
+        assertEquals(sound ? 0 : 1, LineCanvas._recstore.getRecord(1)[1]);
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(LineCanvas.SCREEN_HELP, LineCanvas.current_screen);
         Game.press(Game.SOFT_RIGHT);
@@ -246,6 +248,10 @@ public class JobsTest {
         assertTrue(LineCanvas.scroller_max_position > 0);
         assertEquals(16770048, Game.pixel(88, 213));
         assertNotEquals(16770048, Game.pixel(88, 204));
+        int line = LineCanvas.textFont.lineHeight();
+        String second = Game.text(LineCanvas.TEXT_TOP_Y + line, line);
+        Game.press(Game.DOWN);
+        assertTrue("the second line moved up to the top", second.equals(Game.text(LineCanvas.TEXT_TOP_Y, line)));
         for (int i = 0; i < 40; i++) {
             Game.press(Game.DOWN);
         }
@@ -259,6 +265,11 @@ public class JobsTest {
         Game.choose(CONSTANTS.text[46]);
         assertEquals(LineCanvas.SCREEN_ABOUT, LineCanvas.current_screen);
         assertNotEquals(16770048, Game.pixel(88, 213));
+        int[] page = Game.area(0, LineCanvas.TEXT_TOP_Y, 176, LineCanvas.TEXT_HEIGHT);
+        lineMidlet.version = "9.9.9";
+        int[] other = Game.area(0, LineCanvas.TEXT_TOP_Y, 176, LineCanvas.TEXT_HEIGHT);
+        lineMidlet.version = "1.0.0";
+        assertFalse("the page shows the version", Arrays.equals(page, other));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(LineCanvas.SCREEN_MENU, LineCanvas.current_screen);
     }
