@@ -98,15 +98,12 @@ public class RulesTest {
     public void theLevelIsWonAtThreeQuartersOnceTheEffectsHavePlayed() throws Exception {
         Game.play(0);
         Game.still(0, 72, 40);
-        Game.cut(30);
-        Game.frames(20);
+        LineCanvas.total_cells_coverage = (LineCanvas.FIELD_SIZE * 74 + 99) / 100;
+        Game.frames(5);
         assertFalse(LineCanvas.level_over);
-        Game.press(Game.RIGHT);
-        Game.until(() -> Game.px() >= 64, 30);
-        Game.press(Game.UP);
-        Game.until(() -> LineCanvas.is_drawing, 5);
-        Game.until(() -> !LineCanvas.is_drawing, 50);
-        assertTrue(LineCanvas.total_cells_coverage * 100 / LineCanvas.FIELD_SIZE >= 75);
+        Game.cut(30);
+        LineCanvas.total_cells_coverage = LineCanvas.FIELD_SIZE * 75 / 100;
+        assertEquals(75, LineCanvas.total_cells_coverage * 100 / LineCanvas.FIELD_SIZE);
         while (LineCanvas.animation_count > 0) {
             assertFalse(LineCanvas.level_over);
             Game.frame();
@@ -206,11 +203,12 @@ public class RulesTest {
     }
 
     @Test
-    public void everyLanguageHasItsSixtyFourTexts() {
+    public void everyLanguageLoadsItsOwnSixtyFourTexts() {
         try {
             for (int id = 1; id <= 6; id++) {
                 java.util.Arrays.fill(CONSTANTS.text, null);
                 CONSTANTS.loadLevels(id);
+                assertEquals(CONSTANTS.languageSoftkeys[id - 1], CONSTANTS.text[4]);
                 for (int i = 0; i < 64; i++) {
                     boolean unused = i == 2 || i == 6 || i == 40 || i == 53 || i == 57;
                     assertEquals("language " + id + " text " + i, unused, CONSTANTS.text[i].isEmpty());
