@@ -245,8 +245,7 @@ final class Game {
 
     /** The colour of a screen pixel, the screen painted anew. */
     static int pixel(int x, int y) {
-        canvas.paint(screen.getGraphics());
-        return rgb(screen, x, y);
+        return area(x, y, 1, 1)[0] & 0xffffff;
     }
 
     /** Waits for what the phone's own threads do, within a generous bound. */
