@@ -3852,10 +3852,11 @@ public final class LineCanvas extends Canvas {
             return;
         }
         for (int a = 0; a < 2 * animation_count; a += 2) {
-            // Word a holds ticks in bits 24 to 31, type in bits 8 to 15 and value in bits 0 to 7.
-            // Word a + 1 is the packed cell position.
+            // Word a holds ticks in bits 24 to 31, the value's high byte in bits 16 to 23, type in
+            // bits 8 to 15 and the value's low byte in bits 0 to 7. Word a + 1 is the packed cell
+            // position.
             int frame = level_animations[a] >> 8 & 0xff;
-            int power_change = level_animations[a] & 0xff;
+            int power_change = (level_animations[a] >> 16 & 0xff) << 8 | level_animations[a] & 0xff;
             int ticks = level_animations[a] >> 24 & 0xff;
             int animation_x = level_animations[a + 1] >> 16 & 0xffff;
             int animation_y = level_animations[a + 1] & 0xffff;
@@ -3917,9 +3918,10 @@ public final class LineCanvas extends Canvas {
         if (type == 1 && value == 0) {
             flash_loss = true;
         }
-        // Lost-life effects start with 7 ticks, others with 9 (+ binds before &). Only the low 8
-        // bits of value are kept. The array holds 20 effects.
-        level_animations[2 * animation_count] = (6 + (type == 1 ? 1 : 3) & 0xff) << 24 | (type & 0xff) << 8 | value & 0xff;
+        // Lost-life effects start with 7 ticks, others with 9 (+ binds before &). The low 16 bits
+        // of value are kept, the high byte in bits 16 to 23. The array holds 20 effects.
+        level_animations[2 * animation_count] = (6 + (type == 1 ? 1 : 3) & 0xff) << 24 | (value >> 8 & 0xff) << 16
+                | (type & 0xff) << 8 | value & 0xff;
         level_animations[2 * animation_count++ + 1] = (position_x & 0xffff) << 16 | position_y & 0xffff;
     }
 
