@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -1254,11 +1253,11 @@ public final class LineCanvas extends Canvas {
      */
     public static final void openLink() {
         try {
-            ((MIDlet) lineMidlet.instance).platformRequest(buyURL);
+            lineMidlet.instance.platformRequest(buyURL);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((MIDlet) lineMidlet.instance).notifyDestroyed();
+        lineMidlet.instance.notifyDestroyed();
     }
 
     /**
@@ -1272,32 +1271,32 @@ public final class LineCanvas extends Canvas {
             // was.
             switch (_languageID) {
                 case 1:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-en-GB");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-en-GB");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-en-GB");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-en-GB");
                     break;
                 case 2:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-fr-FR");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-fr-FR");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-fr-FR");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-fr-FR");
                     break;
                 case 3:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-de-DE");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-de-DE");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-de-DE");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-de-DE");
                     break;
                 case 4:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-it-IT");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-it-IT");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-it-IT");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-it-IT");
                     break;
                 case 5:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-es-ES");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-es-ES");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-es-ES");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-es-ES");
                     break;
                 case 6:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-cs-CZ");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-cs-CZ");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-cs-CZ");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-cs-CZ");
                     break;
                 case 7:
-                    buyURL = ((MIDlet) lineMidlet.instance).getAppProperty("HO-URL-en-US");
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty("HO-Label-en-US");
+                    buyURL = lineMidlet.instance.getAppProperty("HO-URL-en-US");
+                    buyLabel = lineMidlet.instance.getAppProperty("HO-Label-en-US");
                     break;
                 default:
                     break;
@@ -1305,7 +1304,7 @@ public final class LineCanvas extends Canvas {
             // A URL of 10 characters or fewer counts as no link. A missing URL or missing
             // HO-BuySetup throws on use and ends in the catch below.
             if (buyURL.length() > 10) {
-                String buySetup = ((MIDlet) lineMidlet.instance).getAppProperty("HO-BuySetup");
+                String buySetup = lineMidlet.instance.getAppProperty("HO-BuySetup");
                 String lowercaseBuySetup = buySetup.toLowerCase();
                 // HO-BuySetup is matched case-insensitively. "menu" adds the menu entry, and
                 // "exit" enables the link on the closing credits screen.
@@ -1890,7 +1889,7 @@ public final class LineCanvas extends Canvas {
                 break;
             case SCREEN_EXIT:
                 if (frameCounter > 30) {
-                    ((MIDlet) lineMidlet.instance).notifyDestroyed();
+                    lineMidlet.instance.notifyDestroyed();
                     return;
                 }
                 break;
@@ -2538,7 +2537,7 @@ public final class LineCanvas extends Canvas {
                         setScreen(SCREEN_MENU);
                         return;
                     }
-                    ((MIDlet) lineMidlet.instance).notifyDestroyed();
+                    lineMidlet.instance.notifyDestroyed();
                     return;
                 }
                 if (key == KEY_SOFT_LEFT) {
@@ -3765,7 +3764,7 @@ public final class LineCanvas extends Canvas {
             _recstore.closeRecordStore();
         } catch (Exception e) {}
         System.gc();
-        ((MIDlet) lineMidlet.instance).notifyDestroyed();
+        lineMidlet.instance.notifyDestroyed();
     }
 
     /**
