@@ -3,7 +3,7 @@ import java.io.InputStreamReader;
 
 /**
  * The game's texts. The language screen shows languageNames and languageSoftkeys before any
- * language is loaded; loadLevels then reads the 64 texts of the chosen language from
+ * language is loaded; loadTexts then reads the 64 texts of the chosen language from
  * /res/lang1.txt to /res/lang6.txt, one text a line in index order, in UTF-8.
  */
 public final class CONSTANTS {
@@ -13,7 +13,7 @@ public final class CONSTANTS {
     public static String[] languageNames = {"English", "Français", "Deutsch", "Italiano", "Español", "Čeština"};
     public static String[] languageSoftkeys = {"Select", "Choisir", "Wählen", "Scegli", "Elegir", "Vybrat"};
 
-    public static final void loadLevels(int languageId) {
+    public static final void loadTexts(int languageId) {
         try {
             InputStream is = CONSTANTS.class.getResourceAsStream("/res/lang" + languageId + ".txt");
             InputStreamReader reader = new InputStreamReader(is, "UTF-8");

@@ -1390,7 +1390,7 @@ public final class LineCanvas extends Canvas {
                 disabledFont = new FontRenderer(2);
                 return;
             case 14:
-                save_data.CSlangfile(lineMidlet.scoreCount, lineMidlet.scoreDefaults);
+                save_data.resetScores(lineMidlet.scoreCount, lineMidlet.scoreDefaults);
                 try {
                     save_data.loadScores(_recstore);
                     return;
@@ -1398,7 +1398,7 @@ public final class LineCanvas extends Canvas {
                     return;
                 }
             case 15:
-                CONSTANTS.loadLevels(_languageID);
+                CONSTANTS.loadTexts(_languageID);
                 menu_list = new String[MENU_ITEMS];
                 // With the link, entry 6 shows buyLabel when the descriptor gives one, and text 47
                 // otherwise.
@@ -3657,7 +3657,7 @@ public final class LineCanvas extends Canvas {
                     data[0] = (byte) current_level;
                     data[1] = (byte) (sound ? 1 : 0);
                     _recstore.setRecord(1, data, 0, data.length);
-                    save_data.CSlangfile(lineMidlet.scoreCount, lineMidlet.scoreDefaults);
+                    save_data.resetScores(lineMidlet.scoreCount, lineMidlet.scoreDefaults);
                     try {
                         save_data.saveScores(_recstore, 0, new String[]{"a", "a", "a", "a", "a", "a"},
                                 new int[]{0, 0, 0, 0, 0, 0});

@@ -32,7 +32,7 @@ public final class SaveData {
     /**
      * Sets the table to count slots holding the defaults and the default names.
      */
-    public final void CSlangfile(int count, int[] defaults) {
+    public final void resetScores(int count, int[] defaults) {
         scores = new int[count];
         System.arraycopy(defaults, 0, scores, 0, count);
         names = new String[count];

@@ -17,7 +17,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenShowsTheCreditsSavesTheScoresAndEnds() throws Exception {
         Game.menu();
-        LineCanvas.save_data.CSlangfile(6, new int[] {123, 0, 0, 0, 0, 0});
+        LineCanvas.save_data.resetScores(6, new int[] {123, 0, 0, 0, 0, 0});
         Game.choose(CONSTANTS.text[48]);
         assertEquals(LineCanvas.SCREEN_CONFIRM_EXIT, LineCanvas.current_screen);
         Game.press(Game.UP, Game.FIRE);
@@ -33,7 +33,7 @@ public class ExitTest {
         Game.until(() -> LineCanvas.current_screen == -1, 30);
         Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof lineMidlet));
         RecordStore store = RecordStore.openRecordStore("line", false);
-        LineCanvas.save_data.CSlangfile(6, new int[6]);
+        LineCanvas.save_data.resetScores(6, new int[6]);
         LineCanvas.save_data.loadScores(store);
         assertEquals(123, SaveData.scores[0]);
     }

@@ -160,7 +160,7 @@ final class Game {
         LineCanvas._recstore = null;
         LineCanvas.unlocked_levels = 0;
         LineCanvas.sound = true;
-        LineCanvas.save_data.CSlangfile(6, new int[6]);
+        LineCanvas.save_data.resetScores(6, new int[6]);
         LineCanvas.setScreen(LineCanvas.SCREEN_LOADING);
         untilScreen(LineCanvas.SCREEN_MENU);
     }

@@ -172,7 +172,7 @@ public class RulesTest {
     public void highScoresRankHighestFirstAndComeBackFromTheRecord() throws Exception {
         Game.menu();
         SaveData table = LineCanvas.save_data;
-        table.CSlangfile(6, new int[] {500, 400, 300, 200, 100, 0});
+        table.resetScores(6, new int[] {500, 400, 300, 200, 100, 0});
         assertEquals(3, table.addScore(350, true));
         assertArrayEquals(new int[] {500, 400, 350, 300, 200, 100}, SaveData.scores);
         assertEquals(2, SaveData.lastScoreIndex);
@@ -181,7 +181,7 @@ public class RulesTest {
         assertEquals(5, SaveData.lastScoreIndex);
         String[] names = {"Čeněk", "b", "c", "d", "e", "f"};
         table.saveScores(LineCanvas._recstore, 1, names, new int[] {9, 8, 7, 6, 5, 4});
-        table.CSlangfile(6, new int[6]);
+        table.resetScores(6, new int[6]);
         table.loadScores(LineCanvas._recstore);
         assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4}, SaveData.scores);
         assertArrayEquals(names, table.names);
@@ -207,7 +207,7 @@ public class RulesTest {
         try {
             for (int id = 1; id <= 6; id++) {
                 java.util.Arrays.fill(CONSTANTS.text, null);
-                CONSTANTS.loadLevels(id);
+                CONSTANTS.loadTexts(id);
                 assertEquals(CONSTANTS.languageSoftkeys[id - 1], CONSTANTS.text[4]);
                 for (int i = 0; i < 64; i++) {
                     boolean unused = i == 2 || i == 6 || i == 40 || i == 53 || i == 57;
@@ -215,7 +215,7 @@ public class RulesTest {
                 }
             }
         } finally {
-            CONSTANTS.loadLevels(LineCanvas._languageID);
+            CONSTANTS.loadTexts(LineCanvas._languageID);
         }
     }
 
