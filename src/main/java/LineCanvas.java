@@ -62,7 +62,7 @@ public final class LineCanvas extends Canvas {
     static final int SOFTKEY_RIGHT = 1;
 
     /**
-     * Cell value for wall. getBackgroundColor never returns it for cells outside the grid.
+     * Cell value for wall. getCell never returns it for cells outside the grid.
      */
     public static final int CELL_MASK_WALL = 14;
     /**
@@ -1837,8 +1837,8 @@ public final class LineCanvas extends Canvas {
                     return;
                 }
                 if (!level_intro && !level_over) {
-                    updateBall();
-                    moveBall();
+                    updateCursors();
+                    movePlayer();
                     if (IS_DEBUG) {
                         used_time++;
                         return;
@@ -1940,7 +1940,7 @@ public final class LineCanvas extends Canvas {
     /**
      * Moves all enemy cursors and checks them against the player's trail.
      */
-    public static final void updateBall() {
+    public static final void updateCursors() {
         // The main cursor flashes for frames 76 to 99 of every 100 (phase <= 100 always holds).
         // While flashing it stands still and can cut the trail from a distance; see
         // lineCollidesPlayer.
@@ -2661,7 +2661,7 @@ public final class LineCanvas extends Canvas {
         }
         // While playing, each cell that was not wall before is counted in filled_cells, which
         // filledArea turns into score. Other screens skip the count.
-        if (current_screen == SCREEN_PLAY && getBackgroundColor(cellX, cellY) != CELL_MASK_WALL) {
+        if (current_screen == SCREEN_PLAY && getCell(cellX, cellY) != CELL_MASK_WALL) {
             filled_cells++;
         }
         cells[cellY * PLAYFIELD_WIDTH + cellX] = value;
@@ -2674,7 +2674,7 @@ public final class LineCanvas extends Canvas {
         return false;
     }
 
-    public static final int getBackgroundColor(int cellX, int cellY) {
+    public static final int getCell(int cellX, int cellY) {
         // Cells outside the grid read as -1, and any exception reads as 0. Neither value is wall,
         // so everything outside the grid counts as open.
         try {
@@ -2746,7 +2746,7 @@ public final class LineCanvas extends Canvas {
      * Bounces the current enemy cursor off walls; the main cursor also gets a new random angle.
      */
     public static final void reverseDirection(int cursornumber) {
-        // Works on the shared x, y, dx, dy, nextX and nextY that updateBall has just unpacked for
+        // Works on the shared x, y, dx, dy, nextX and nextY that updateCursors has just unpacked for
         // this cursor.
         int testX = nextX;
         int testY = nextY;
@@ -2799,7 +2799,7 @@ public final class LineCanvas extends Canvas {
     public static final boolean isWall(int x2, int y2) {
         for (int i = x2; i < x2 + (isMainCursor ? bigCursorCells : smallCursorCells); i++) {
             for (int j = y2; j < y2 + (isMainCursor ? bigCursorCells : smallCursorCells); j++) {
-                if (getBackgroundColor(i, j) == CELL_MASK_WALL) {
+                if (getCell(i, j) == CELL_MASK_WALL) {
                     return true;
                 }
             }
@@ -2810,7 +2810,7 @@ public final class LineCanvas extends Canvas {
     /**
      * Moves the player and handles starting, extending and closing the trail.
      */
-    public static final void moveBall() {
+    public static final void movePlayer() {
         // Running out of time ends the level at once: lives are set to 0 and loseLife takes them
         // below zero.
         if (TIME_LIMIT - used_time <= 0) {
@@ -2842,7 +2842,7 @@ public final class LineCanvas extends Canvas {
         }
         // The player is drawing exactly while it stands on open field. The trail only exists off
         // the wall.
-        is_drawing = getBackgroundColor(x, y) != CELL_MASK_WALL;
+        is_drawing = getCell(x, y) != CELL_MASK_WALL;
         if (lineCollidesPlayer()) {
             loseLife();
             return;
@@ -2883,7 +2883,7 @@ public final class LineCanvas extends Canvas {
                 is_drawing = true;
                 // If the cell skipped by the two-cell step is open, closeArea also runs from the
                 // new position. It fills only when it finds wall next to that point.
-                if (getBackgroundColor((x + nextX) / 2, (y + nextY) / 2) != CELL_MASK_WALL) {
+                if (getCell((x + nextX) / 2, (y + nextY) / 2) != CELL_MASK_WALL) {
                     crossing_point = (nextX & 0xffff) << 16 | nextY & 0xffff;
                     closeArea();
                 }
@@ -2936,13 +2936,13 @@ public final class LineCanvas extends Canvas {
         if (getCellCollision(x1, y1, x2, y2) == 0) {
             return false;
         }
-        int current = getBackgroundColor(x1, y1);
+        int current = getCell(x1, y1);
         // Only straight moves are scanned: vertical when x1 == x2, otherwise horizontal along row
         // y1.
         if (x1 == x2) {
             int step = y1 > y2 ? -1 : 1;
             for (int pos = y1; pos != y2; pos += step) {
-                int next = getBackgroundColor(x1, pos + step);
+                int next = getCell(x1, pos + step);
                 if (current == CELL_MASK_WALL && next != CELL_MASK_WALL
                         || current != CELL_MASK_WALL && next == CELL_MASK_WALL) {
                     // The reported point is always the wall cell of the first wall/open boundary:
@@ -2956,7 +2956,7 @@ public final class LineCanvas extends Canvas {
         } else {
             int step = x1 > x2 ? -1 : 1;
             for (int pos = x1; pos != x2; pos += step) {
-                int next = getBackgroundColor(pos + step, y1);
+                int next = getCell(pos + step, y1);
                 if (current == CELL_MASK_WALL && next != CELL_MASK_WALL
                         || current != CELL_MASK_WALL && next == CELL_MASK_WALL) {
                     crossing_point = ((current == CELL_MASK_WALL ? pos : pos + step) & 0xffff) << 16 | y1;
@@ -3103,10 +3103,10 @@ public final class LineCanvas extends Canvas {
      * surface.
      */
     public static final boolean isSurrounded(int cellX, int cellY) {
-        if (getBackgroundColor(cellX - 1, cellY) == CELL_MASK_WALL && getBackgroundColor(cellX + 1, cellY) == CELL_MASK_WALL
-                && getBackgroundColor(cellX, cellY - 1) == CELL_MASK_WALL
-                && getBackgroundColor(cellX, cellY + 1) == CELL_MASK_WALL
-                && getBackgroundColor(cellX, cellY) == CELL_MASK_WALL) {
+        if (getCell(cellX - 1, cellY) == CELL_MASK_WALL && getCell(cellX + 1, cellY) == CELL_MASK_WALL
+                && getCell(cellX, cellY - 1) == CELL_MASK_WALL
+                && getCell(cellX, cellY + 1) == CELL_MASK_WALL
+                && getCell(cellX, cellY) == CELL_MASK_WALL) {
             return true;
         }
         return false;
@@ -3147,7 +3147,7 @@ public final class LineCanvas extends Canvas {
             // An eligible cell is wall, is not the previous cell, and is not walled in on all four
             // sides. Fully enclosed wall cells lie inside claimed area and would lead the walk off
             // the surface.
-            if (getBackgroundColor(nx, ny) != CELL_MASK_WALL || ((nx & 0xffff) << 16 | ny & 0xffff) == old_point
+            if (getCell(nx, ny) != CELL_MASK_WALL || ((nx & 0xffff) << 16 | ny & 0xffff) == old_point
                     || isSurrounded(nx, ny)) {
                 dir++;
                 continue;
@@ -3214,7 +3214,7 @@ public final class LineCanvas extends Canvas {
             for (int py = minY; py <= maxY; py++) {
                 if (isInsidePolygon(px, py)) {
                     // Only cells that were not wall yet count toward the area.
-                    if (getBackgroundColor(px, py) != CELL_MASK_WALL) {
+                    if (getCell(px, py) != CELL_MASK_WALL) {
                         filled_cells++;
                     }
                     if (segment_start == -1) {
@@ -3245,7 +3245,7 @@ public final class LineCanvas extends Canvas {
         // The score grows with the square of the claimed share, measured in per mille of the
         // visible field. Example: 10 percent is 100 per mille and gives (100 * 100 / 10 + 5 * 100)
         // / 10 = 150.
-        filled_cells = bonusFromScore(filled_cells * 1000 / FIELD_SIZE);
+        filled_cells = scoreForPerMille(filled_cells * 1000 / FIELD_SIZE);
         game_score += filled_cells;
         int textX;
         // The score text is kept at least 15 cells from the left, right and top edges and 20 cells
@@ -3364,76 +3364,76 @@ public final class LineCanvas extends Canvas {
             // of the new wall.
             if (x1 == x2) {
                 int testY = y1;
-                if (getBackgroundColor(x1, y1) == CELL_MASK_WALL) {
+                if (getCell(x1, y1) == CELL_MASK_WALL) {
                     testY += sign(y2 - y1);
                 }
-                if (getBackgroundColor(x1 - 1, testY) == CELL_MASK_WALL && getBackgroundColor(x1 + 1, testY) != CELL_MASK_WALL) {
+                if (getCell(x1 - 1, testY) == CELL_MASK_WALL && getCell(x1 + 1, testY) != CELL_MASK_WALL) {
                     shift = 1;
-                } else if (getBackgroundColor(x1 + 1, testY) == CELL_MASK_WALL
-                        && getBackgroundColor(x1 - 1, testY) != CELL_MASK_WALL) {
+                } else if (getCell(x1 + 1, testY) == CELL_MASK_WALL
+                        && getCell(x1 - 1, testY) != CELL_MASK_WALL) {
                     shift = -1;
                 }
                 if (i < points.length - 2) {
                     int testX = x2;
-                    if (getBackgroundColor(x2, y2) == CELL_MASK_WALL) {
+                    if (getCell(x2, y2) == CELL_MASK_WALL) {
                         testX += sign(nextCornerX - x2);
                     }
-                    if (getBackgroundColor(testX, y2 - 1) == CELL_MASK_WALL
-                            && getBackgroundColor(testX, y2 + 1) != CELL_MASK_WALL) {
+                    if (getCell(testX, y2 - 1) == CELL_MASK_WALL
+                            && getCell(testX, y2 + 1) != CELL_MASK_WALL) {
                         y2++;
-                    } else if (getBackgroundColor(testX, y2 - 1) != CELL_MASK_WALL
-                            && getBackgroundColor(testX, y2 + 1) == CELL_MASK_WALL) {
+                    } else if (getCell(testX, y2 - 1) != CELL_MASK_WALL
+                            && getCell(testX, y2 + 1) == CELL_MASK_WALL) {
                         y2--;
                     }
                 }
                 if (i > 0 && i < points.length - 1) {
                     int testX = x1;
-                    if (getBackgroundColor(x1, y1) == CELL_MASK_WALL) {
+                    if (getCell(x1, y1) == CELL_MASK_WALL) {
                         testX += sign(prevCornerX - x1);
                     }
-                    if (getBackgroundColor(testX, y1 - 1) == CELL_MASK_WALL
-                            && getBackgroundColor(testX, y1 + 1) != CELL_MASK_WALL) {
+                    if (getCell(testX, y1 - 1) == CELL_MASK_WALL
+                            && getCell(testX, y1 + 1) != CELL_MASK_WALL) {
                         y1++;
-                    } else if (getBackgroundColor(testX, y1 - 1) != CELL_MASK_WALL
-                            && getBackgroundColor(testX, y1 + 1) == CELL_MASK_WALL) {
+                    } else if (getCell(testX, y1 - 1) != CELL_MASK_WALL
+                            && getCell(testX, y1 + 1) == CELL_MASK_WALL) {
                         y1--;
                     }
                 }
                 g_img_playfield.fillRect((x1 + shift) * 2, min(y1, y2) * 2, 2, (absVal(y1 - y2) + 1) * 2);
             } else {
                 int testX = x1;
-                if (getBackgroundColor(x1, y1) == CELL_MASK_WALL) {
+                if (getCell(x1, y1) == CELL_MASK_WALL) {
                     testX += sign(x2 - x1);
                 }
-                if (getBackgroundColor(testX, y1 - 1) == CELL_MASK_WALL && getBackgroundColor(testX, y1 + 1) != CELL_MASK_WALL) {
+                if (getCell(testX, y1 - 1) == CELL_MASK_WALL && getCell(testX, y1 + 1) != CELL_MASK_WALL) {
                     shift = 1;
-                } else if (getBackgroundColor(testX, y1 + 1) == CELL_MASK_WALL
-                        && getBackgroundColor(testX, y1 - 1) != CELL_MASK_WALL) {
+                } else if (getCell(testX, y1 + 1) == CELL_MASK_WALL
+                        && getCell(testX, y1 - 1) != CELL_MASK_WALL) {
                     shift = -1;
                 }
                 if (i >= 0 && i < points.length - 2) {
                     int testY = y2;
-                    if (getBackgroundColor(x2, y2) == CELL_MASK_WALL) {
+                    if (getCell(x2, y2) == CELL_MASK_WALL) {
                         testY += sign(nextCornerY - y2);
                     }
-                    if (getBackgroundColor(x2 - 1, testY) == CELL_MASK_WALL
-                            && getBackgroundColor(x2 + 1, testY) != CELL_MASK_WALL) {
+                    if (getCell(x2 - 1, testY) == CELL_MASK_WALL
+                            && getCell(x2 + 1, testY) != CELL_MASK_WALL) {
                         x2++;
-                    } else if (getBackgroundColor(x2 - 1, testY) != CELL_MASK_WALL
-                            && getBackgroundColor(x2 + 1, testY) == CELL_MASK_WALL) {
+                    } else if (getCell(x2 - 1, testY) != CELL_MASK_WALL
+                            && getCell(x2 + 1, testY) == CELL_MASK_WALL) {
                         x2--;
                     }
                 }
                 if (i > 0 && i < points.length - 1) {
                     int testY = y1;
-                    if (getBackgroundColor(x1, y1) == CELL_MASK_WALL) {
+                    if (getCell(x1, y1) == CELL_MASK_WALL) {
                         testY += sign(prevCornerY - y1);
                     }
-                    if (getBackgroundColor(x1 - 1, testY) == CELL_MASK_WALL
-                            && getBackgroundColor(x1 + 1, testY) != CELL_MASK_WALL) {
+                    if (getCell(x1 - 1, testY) == CELL_MASK_WALL
+                            && getCell(x1 + 1, testY) != CELL_MASK_WALL) {
                         x1++;
-                    } else if (getBackgroundColor(x1 - 1, testY) != CELL_MASK_WALL
-                            && getBackgroundColor(x1 + 1, testY) == CELL_MASK_WALL) {
+                    } else if (getCell(x1 - 1, testY) != CELL_MASK_WALL
+                            && getCell(x1 + 1, testY) == CELL_MASK_WALL) {
                         x1--;
                     }
                 }
@@ -3927,8 +3927,8 @@ public final class LineCanvas extends Canvas {
     /**
      * (s * s / 10 + 5 * s) / 10, with s in per mille of the field; see filledArea.
      */
-    public static final int bonusFromScore(int score) {
-        return (score * score / 10 + 5 * score) / 10;
+    public static final int scoreForPerMille(int perMille) {
+        return (perMille * perMille / 10 + 5 * perMille) / 10;
     }
 
     public static final boolean canStartTrail() {
@@ -3962,7 +3962,7 @@ public final class LineCanvas extends Canvas {
                     | nextY + sign((playerCursorData[corner_index] & 0xffff) - nextY);
             // A usable first step is a wall cell on the wall's surface (not walled in on all four
             // sides) that is not the cell the trail came from.
-            if (getBackgroundColor(startX, startY) == CELL_MASK_WALL && !isSurrounded(startX, startY)
+            if (getCell(startX, startY) == CELL_MASK_WALL && !isSurrounded(startX, startY)
                     && ((startX & 0xffff) << 16 | startY) != old_point) {
                 trail_count = -1;
                 possible_cursor_point = (startX & 0xffff) << 16 | startY;
@@ -4024,7 +4024,7 @@ public final class LineCanvas extends Canvas {
                     // After the fill, any cursor whose cell diagonally below-right has become wall
                     // is removed as well. The same step-back applies.
                     for (int i = 2; i < 2 * CURSORS_COUNT; i += 2) {
-                        if (getBackgroundColor((enemyCursorData[i] >> 16 & 0xffff) + 1, (enemyCursorData[i] & 0xffff) + 1)
+                        if (getCell((enemyCursorData[i] >> 16 & 0xffff) + 1, (enemyCursorData[i] & 0xffff) + 1)
                                 == CELL_MASK_WALL) {
                             removeEnemy(i / 2);
                             i -= 2;

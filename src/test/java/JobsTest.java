@@ -89,8 +89,8 @@ public class JobsTest {
         Game.play(0);
         Game.still(0, 60, 40);
         Game.cut(20);
-        assertEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getBackgroundColor(10, 40));
-        assertNotEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getBackgroundColor(40, 40));
+        assertEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getCell(10, 40));
+        assertNotEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getCell(40, 40));
         assertEquals(0xB03A3A, Game.rgb(LineCanvas.imgPlayfield, 10, 60));
         assertEquals(0x404858, Game.rgb(LineCanvas.imgPlayfield, 100, 60));
         assertTrue(LineCanvas.game_score > 0);

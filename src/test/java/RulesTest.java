@@ -25,8 +25,8 @@ public class RulesTest {
         Game.still(0, 10, 40);
         Game.still(1, 60, 40);
         Game.cut(30);
-        assertEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getBackgroundColor(50, 40));
-        assertNotEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getBackgroundColor(20, 40));
+        assertEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getCell(50, 40));
+        assertNotEquals(LineCanvas.CELL_MASK_WALL, LineCanvas.getCell(20, 40));
         assertEquals(1, LineCanvas.CURSORS_COUNT);
         assertEquals(0, LineCanvas.HOSTILE_CURSORS_COUNT);
         assertEquals(2, LineCanvas.level_animations[0] >> 8 & 0xff);
