@@ -81,9 +81,9 @@ public final class LineCanvas extends Canvas {
     public static final Random random = new Random(System.currentTimeMillis());
     public static boolean IS_DEBUG = true;
     // tangent * 100 for the angles 0, 15, 30, 45, 60, 75 degrees
-    public static int[] ENEMY_CURSOR_ANGLES = {0, 26, 57, 100, 173, 372};
+    public static int[] ANGLE_TANGENTS = {0, 26, 57, 100, 173, 372};
     // sine * 100 for the angles 0, 15, ..., 90 degrees
-    public static int[] SPEED_PERCENT_MULTIPLIER = {0, 25, 50, 71, 87, 97, 100};
+    public static int[] ANGLE_SINES = {0, 25, 50, 71, 87, 97, 100};
     /**
      * Counts update calls. Each screen resets it on entry and times its animations by it.
      */
@@ -3512,12 +3512,12 @@ public final class LineCanvas extends Canvas {
         // Example: tangent 100 (45 degrees) returns 45. A tangent of 130 lies between 100 and 173,
         // closer to 100, so it also returns 45. Exactly 372 returns 75, and larger values return
         // 90.
-        for (int i = 0; i < ENEMY_CURSOR_ANGLES.length - 1; i++) {
-            if (ENEMY_CURSOR_ANGLES[i] <= tangent && tangent < ENEMY_CURSOR_ANGLES[i + 1]) {
-                return (tangent - ENEMY_CURSOR_ANGLES[i] < ENEMY_CURSOR_ANGLES[i + 1] - tangent ? i : i + 1) * 15;
+        for (int i = 0; i < ANGLE_TANGENTS.length - 1; i++) {
+            if (ANGLE_TANGENTS[i] <= tangent && tangent < ANGLE_TANGENTS[i + 1]) {
+                return (tangent - ANGLE_TANGENTS[i] < ANGLE_TANGENTS[i + 1] - tangent ? i : i + 1) * 15;
             }
         }
-        if (tangent == ENEMY_CURSOR_ANGLES[ENEMY_CURSOR_ANGLES.length - 1]) {
+        if (tangent == ANGLE_TANGENTS[ANGLE_TANGENTS.length - 1]) {
             return 75;
         }
         return 90;
@@ -3546,12 +3546,12 @@ public final class LineCanvas extends Canvas {
         }
         // Example: 45 becomes 46. That lies in the 45 to 60 band, 1 from 45, so the result is 71.
         angle++;
-        for (int i = 0; i < SPEED_PERCENT_MULTIPLIER.length - 1; i++) {
+        for (int i = 0; i < ANGLE_SINES.length - 1; i++) {
             if (i * 15 <= angle && angle < (i + 1) * 15) {
                 if (angle - i * 15 < (i + 1) * 15 - angle) {
-                    return SPEED_PERCENT_MULTIPLIER[i];
+                    return ANGLE_SINES[i];
                 }
-                return SPEED_PERCENT_MULTIPLIER[i + 1];
+                return ANGLE_SINES[i + 1];
             }
         }
         // An angle that does not fold into 0 to 90, such as exactly 180, falls through to -2.
@@ -3833,13 +3833,13 @@ public final class LineCanvas extends Canvas {
         // 200 + 2 * 300 = 1600.
         percent -= 75;
         int[] PERCENT_VALUES = {0, 5, 10, 15};
-        int[] SPEED_VALUES = {2, 3, 4, 6};
-        int tmpscore_capped = 0;
+        int[] POINT_VALUES = {2, 3, 4, 6};
+        int score = 0;
         int residual;
         for (int mult = 0; mult < PERCENT_VALUES.length && (residual = percent - PERCENT_VALUES[mult]) > 0; mult++) {
-            tmpscore_capped += min(5, residual) * SPEED_VALUES[mult] * 100;
+            score += min(5, residual) * POINT_VALUES[mult] * 100;
         }
-        return tmpscore_capped;
+        return score;
     }
 
     /**
@@ -3854,13 +3854,13 @@ public final class LineCanvas extends Canvas {
             // Word a holds ticks in bits 24 to 31, the value's high byte in bits 16 to 23, type in
             // bits 8 to 15 and the value's low byte in bits 0 to 7. Word a + 1 is the packed cell
             // position.
-            int frame = level_animations[a] >> 8 & 0xff;
-            int power_change = (level_animations[a] >> 16 & 0xff) << 8 | level_animations[a] & 0xff;
+            int type = level_animations[a] >> 8 & 0xff;
+            int value = (level_animations[a] >> 16 & 0xff) << 8 | level_animations[a] & 0xff;
             int ticks = level_animations[a] >> 24 & 0xff;
             int animation_x = level_animations[a + 1] >> 16 & 0xffff;
             int animation_y = level_animations[a + 1] & 0xffff;
-            if (frame != 0) {
-                if (frame == 1) {
+            if (type != 0) {
+                if (type == 1) {
                     graphics.setClip(animation_x * 2 + WINDOW_OFFSET_X - ballWidth / 2,
                             animation_y * 2 + WINDOW_OFFSET_Y - ballHeight / 2, smallCursorSize, smallCursorSize);
                     if (ticks == 7) {
@@ -3871,27 +3871,27 @@ public final class LineCanvas extends Canvas {
                                 + WINDOW_OFFSET_X - ballWidth / 2, animation_y * 2 + WINDOW_OFFSET_Y - ballHeight / 2,
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (frame == 2 || frame == 3) {
+                } else if (type == 2 || type == 3) {
                     graphics.setClip(animation_x * 2 + WINDOW_OFFSET_X, animation_y * 2 + WINDOW_OFFSET_Y, smallCursorSize,
                             smallCursorSize);
                     graphics.drawImage(imgEnemyCursor, animation_x * 2 - (3 + (3 - ticks / 3)) * smallCursorSize
-                            + WINDOW_OFFSET_X, animation_y * 2 - (frame - 2) * smallCursorSize + WINDOW_OFFSET_Y,
+                            + WINDOW_OFFSET_X, animation_y * 2 - (type - 2) * smallCursorSize + WINDOW_OFFSET_Y,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (power_change != 0) {
+            if (value != 0) {
                 // The score text rises 4 pixels per tick as ticks count down.
-                textFont.drawString(graphics, "+" + power_change, animation_x * 2 + WINDOW_OFFSET_X,
+                textFont.drawString(graphics, "+" + value, animation_x * 2 + WINDOW_OFFSET_X,
                         animation_y * 2 + ticks * 4 + WINDOW_OFFSET_Y, Graphics.TOP | Graphics.LEFT);
             }
             // Score effects lose one tick per frame, other effects two. Example: a score effect
             // starting at 9 shows for 8 frames; a lost life starting at 7 shows for 3.
             ticks--;
-            if (frame != 0) {
+            if (type != 0) {
                 ticks--;
             }
             if (ticks <= 1) {
-                if (frame == 1) {
+                if (type == 1) {
                     flash_loss = false;
                 }
                 // A finished effect is removed by shifting the later ones down. The index steps
