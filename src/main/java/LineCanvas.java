@@ -417,7 +417,6 @@ public final class LineCanvas extends Canvas {
         graphics.setClip(0, 207, 176, 13);
         graphics.drawImage(imgFront, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(imgFront, imgFront.getWidth(), 220, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.setClip(0, 207, 176, 13);
         drawSoftkey(graphics, SOFTKEY_LEFT, CONSTANTS.text[4]);
         drawSoftkey(graphics, SOFTKEY_RIGHT, CONSTANTS.text[5]);
     }
@@ -1864,7 +1863,6 @@ public final class LineCanvas extends Canvas {
                 if (frameCounter >= 5 && result_step == 0) {
                     result_step = 1;
                     frameCounter = 0;
-                    frameCounter = 0;
                     return;
                 }
                 break;
@@ -1941,12 +1939,11 @@ public final class LineCanvas extends Canvas {
      * Moves all enemy cursors and checks them against the player's trail.
      */
     public static final void updateCursors() {
-        // The main cursor flashes for frames 76 to 99 of every 100 (phase <= 100 always holds).
+        // The main cursor flashes for frames 76 to 99 of every 100.
         // While flashing it stands still and can cut the trail from a distance; see
         // lineCollidesPlayer.
         if (flash_marked) {
-            int phase;
-            flash = (phase = frameCounter % 100) <= 100 && phase >= 76;
+            flash = frameCounter % 100 >= 76;
         }
         // Runs over all cursors, bonus entries included. Position and velocity are unpacked into
         // the shared fields that reverseDirection and isWall read.
@@ -2060,8 +2057,7 @@ public final class LineCanvas extends Canvas {
         return 1;
     }
 
-    public static final void handleKey(int keyid) {
-        int key = keyid;
+    public static final void handleKey(int key) {
         // The last corner and the player position are unpacked for every screen, but only
         // SCREEN_PLAY uses them.
         int cornerX = playerCursorData[corner_index] >> 16 & 0xffff;
@@ -2485,7 +2481,7 @@ public final class LineCanvas extends Canvas {
                 if (dialog_choice == 0) {
                     try {
                         // All six stored score slots are cleared; the table shows the first five.
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < lineMidlet.scoreCount; i++) {
                             SaveData.scores[i] = 0;
                         }
                         save_data.saveScores(_recstore, 1, null, null);
@@ -2668,7 +2664,7 @@ public final class LineCanvas extends Canvas {
     }
 
     public static final boolean inRange(int fX, int fY) {
-        if (fX >= 0 && fX <= 0 + PLAYFIELD_WIDTH && fY >= 0 && fY <= 0 + PLAYFIELD_HEIGHT) {
+        if (fX >= 0 && fX <= PLAYFIELD_WIDTH && fY >= 0 && fY <= PLAYFIELD_HEIGHT) {
             return true;
         }
         return false;
@@ -2832,7 +2828,7 @@ public final class LineCanvas extends Canvas {
         nextX = x + dx * 2;
         nextY = y + dy * 2;
         // A move beyond the grid margins stops the player, and its direction is cleared.
-        if (nextX <= 0 || nextX >= PLAYFIELD_WIDTH + 0 - 1) {
+        if (nextX <= 0 || nextX >= PLAYFIELD_WIDTH - 1) {
             nextX = x;
             playerCursorData[1] = 0;
         }
@@ -3259,7 +3255,7 @@ public final class LineCanvas extends Canvas {
         if ((textY = crossing_point & 0xffff) <= 15) {
             textY = 15;
         } else if (textY > PLAYFIELD_HEIGHT - 20) {
-            textY = PLAYFIELD_HEIGHT - 20 + 0;
+            textY = PLAYFIELD_HEIGHT - 20;
         }
         if (filled_cells != 0) {
             addLevel_animations(0, filled_cells, textX, textY);
@@ -3277,7 +3273,7 @@ public final class LineCanvas extends Canvas {
             // An edge counts only if at least one of its end points lies strictly above row py.
             // This half-open rule stops a ray through a vertex, or along a horizontal edge, from
             // being counted twice.
-            if (lineCollide(px, py, 0 + PLAYFIELD_WIDTH, py, playertrail_points[n] >> 16 & 0xffff,
+            if (lineCollide(px, py, PLAYFIELD_WIDTH, py, playertrail_points[n] >> 16 & 0xffff,
                     playertrail_points[n] & 0xffff, playertrail_points[n + 1] >> 16 & 0xffff,
                     playertrail_points[n + 1] & 0xffff)
                     && (py - (playertrail_points[n] & 0xffff) > 0 || py - (playertrail_points[n + 1] & 0xffff) > 0)) {
@@ -3285,7 +3281,7 @@ public final class LineCanvas extends Canvas {
             }
         }
         // The closing edge from the last vertex back to vertex 0 follows the same rule.
-        if (lineCollide(px, py, 0 + PLAYFIELD_WIDTH, py, playertrail_points[trail_count] >> 16 & 0xffff,
+        if (lineCollide(px, py, PLAYFIELD_WIDTH, py, playertrail_points[trail_count] >> 16 & 0xffff,
                 playertrail_points[trail_count] & 0xffff, playertrail_points[0] >> 16 & 0xffff,
                 playertrail_points[0] & 0xffff)
                 && (py - (playertrail_points[trail_count] & 0xffff) > 0 || py - (playertrail_points[0] & 0xffff) > 0)) {
@@ -3746,7 +3742,6 @@ public final class LineCanvas extends Canvas {
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
-        graphics.setClip(0, 0, 176, 220);
         graphics.setClip(0, 0, 176, 220);
         highlightFont.drawString(graphics, CONSTANTS.text[56], 88, SKIP_TEXT_Y, Graphics.BOTTOM | Graphics.HCENTER);
     }
