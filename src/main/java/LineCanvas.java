@@ -1430,7 +1430,6 @@ public final class LineCanvas extends Canvas {
 
     public static final void computeMenuLayout() {
         MENU_REL_POS_Y = imgTitle.getHeight() + imgTopBar.getHeight() + 24;
-        bgImgMenu.getWidth();
         // The menu bar image stacks the normal bar above the highlighted one, so each row shows
         // half of it. Rows are 3 pixels apart.
         MENU_REL_POS_IHEIGHT = bgImgMenu.getHeight() / 2;
@@ -1576,7 +1575,7 @@ public final class LineCanvas extends Canvas {
                     backgroundImg = null;
                     level_animations = null;
                     System.gc();
-                    pauseMillis(1);
+                    sleepMillis(1);
                     if (sound) {
                         SoundManager.play(0);
                     }
@@ -1670,7 +1669,7 @@ public final class LineCanvas extends Canvas {
                 case SCREEN_GAME_COMPLETED:
                     cells = null;
                     System.gc();
-                    pauseMillis(1);
+                    sleepMillis(1);
                     current_screen = SCREEN_GAME_COMPLETED;
                     frameCounter = 0;
                     scroller_text_position = 0;
@@ -1749,9 +1748,9 @@ public final class LineCanvas extends Canvas {
                             backgroundImg = imgFront;
                         }
                         System.gc();
-                        pauseMillis(10);
+                        sleepMillis(10);
                     } catch (Exception e) {}
-                    pauseMillis(100);
+                    sleepMillis(100);
                     break;
                 default:
                     break;
@@ -1831,7 +1830,7 @@ public final class LineCanvas extends Canvas {
                     cells = null;
                     backgroundImg = null;
                     System.gc();
-                    pauseMillis(1);
+                    sleepMillis(1);
                     finishLevel();
                     return;
                 }
@@ -1873,7 +1872,7 @@ public final class LineCanvas extends Canvas {
                     imgSplash = null;
                     imgIntro = null;
                     System.gc();
-                    pauseMillis(100);
+                    sleepMillis(100);
                     setScreen(SCREEN_LANGUAGE);
                     computeMenuLayout();
                     return;
@@ -1913,7 +1912,7 @@ public final class LineCanvas extends Canvas {
                 if (frameCounter > 20) {
                     logoImg = null;
                     System.gc();
-                    pauseMillis(100);
+                    sleepMillis(100);
                     if (exitUnlocked) {
                         exitGame();
                         return;
@@ -1926,7 +1925,7 @@ public final class LineCanvas extends Canvas {
                 // After a confirmed exit, the info screen ends the game after 40 frames.
                 if (frameCounter > 40 && exitUnlocked) {
                     System.gc();
-                    pauseMillis(100);
+                    sleepMillis(100);
                     exitGame();
                 }
                 break;
@@ -1989,7 +1988,7 @@ public final class LineCanvas extends Canvas {
         // image origin.
         g_img_playfield.translate(-SHADOW_OFFSET_X, -SHADOW_OFFSET_Y);
         System.gc();
-        pauseMillis(1);
+        sleepMillis(1);
         is_drawing = false;
         corner_index = 2;
         flash = false;
@@ -2003,9 +2002,9 @@ public final class LineCanvas extends Canvas {
         flash_loss = false;
         old_direction = -1;
         System.gc();
-        pauseMillis(1);
+        sleepMillis(1);
         System.gc();
-        pauseMillis(11);
+        sleepMillis(11);
         // The border walls must exist before loadLevel places the cursors and reset_player puts
         // the player on the wall.
         drawPlayingField();
@@ -2551,7 +2550,6 @@ public final class LineCanvas extends Canvas {
                     backgroundImg = null;
                     System.gc();
                     if (gallery_level < unlocked_levels) {
-                        backgroundImg = Image.createImage(1, 1);
                         backgroundImg = loadImage((gallery_level + 1) + ".png");
                     } else {
                         backgroundImg = null;
@@ -2567,7 +2565,6 @@ public final class LineCanvas extends Canvas {
                     backgroundImg = null;
                     System.gc();
                     if (gallery_level < unlocked_levels) {
-                        backgroundImg = Image.createImage(1, 1);
                         backgroundImg = loadImage((gallery_level + 1) + ".png");
                     } else {
                         backgroundImg = null;
@@ -4028,15 +4025,6 @@ public final class LineCanvas extends Canvas {
                     return;
                 }
             }
-        }
-    }
-
-    public static final void pauseMillis(int time) {
-        try {
-            Thread.sleep(time);
-            return;
-        } catch (InterruptedException e) {
-            return;
         }
     }
 
