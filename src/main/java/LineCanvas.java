@@ -1522,7 +1522,6 @@ public final class LineCanvas extends Canvas {
         HIGHSCORE_ROW_1_Y = PAGE_HEADER_Y + 12 + 3;
         HIGHSCORE_ROW_HEIGHT = 17;
         PAGE_FOOTER_TEXT_Y = PAGE_FOOTER_Y - 1;
-        RESULT_TEXT_Y = FIELD_HEIGHT / 2;
         dialogWidth = 142;
         dialogHeight = 60;
         selectionWidth = 50;
